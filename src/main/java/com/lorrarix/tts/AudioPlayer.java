@@ -204,7 +204,7 @@ public class AudioPlayer {
      * directly inside are deleted, and delete fails on a non-empty subdirectory.
      */
     public void clearRecord() {
-        File f = new File("/sdcard/txz/tts");
+        File f = new File(Environment.getExternalStorageDirectory(), "txz/tts");
         if (f.listFiles() == null) {
             Log.d(TAG, "clearRecord: null");
             return;

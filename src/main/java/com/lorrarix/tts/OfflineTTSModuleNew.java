@@ -532,9 +532,10 @@ public class OfflineTTSModuleNew {
                 }
             }
         };
-        codecThread.start();
-        // Reported as soon as synthesis is launched, before any audio is written.
+        // Reported as synthesis is launched: posted before the thread starts, so it comes ahead
+        // of any success or error.
         onBegin(curseq,finalListener);
+        codecThread.start();
     }
 
     /**
@@ -574,6 +575,7 @@ public class OfflineTTSModuleNew {
         Log.d(TAG, "release: tts");
         cancel();
         releaseCodecThread();
+        releasePlayers();
         if (mSpeechSynthesizer!= null){
             mSpeechSynthesizer.release();
         }
