@@ -90,26 +90,17 @@ public class OnlineTTSModule {
 
         @Override
         public void onSuccess() {
-            TTSOnlineStatusListener taken = take();
-            if (taken != null) {
-                taken.onSuccess();
-            }
+            deliver(take(), TTSParam.CallbackSuccess);
         }
 
         @Override
         public void onCancel() {
-            TTSOnlineStatusListener taken = take();
-            if (taken != null) {
-                taken.onCancel();
-            }
+            deliver(take(), TTSParam.CallbackCancel);
         }
 
         @Override
         public void onError() {
-            TTSOnlineStatusListener taken = take();
-            if (taken != null) {
-                taken.onError();
-            }
+            deliver(take(), TTSParam.CallbackError);
         }
 
         @Override
@@ -197,21 +188,28 @@ public class OnlineTTSModule {
         TXZTTSInitManager.getInstance().callBackhandler.post(new Runnable() {
             @Override
             public void run() {
-                switch (type) {
-                    case TTSParam.CallbackStart:
-                        listener.onStart();
-                        break;
-                    case TTSParam.CallbackSuccess:
-                        listener.onSuccess();
-                        break;
-                    case TTSParam.CallbackCancel:
-                        listener.onCancel();
-                        break;
-                    default:
-                        listener.onError();
-                }
+                deliver(listener, type);
             }
         });
+    }
+
+    private static void deliver(TTSOnlineStatusListener listener, int type) {
+        if (listener == null) {
+            return;
+        }
+        switch (type) {
+            case TTSParam.CallbackStart:
+                listener.onStart();
+                break;
+            case TTSParam.CallbackSuccess:
+                listener.onSuccess();
+                break;
+            case TTSParam.CallbackCancel:
+                listener.onCancel();
+                break;
+            default:
+                listener.onError();
+        }
     }
 
     public synchronized void setSpeed(Double speed) {
