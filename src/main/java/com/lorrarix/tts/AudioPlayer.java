@@ -52,19 +52,23 @@ public class AudioPlayer {
                 f.mkdirs();
             }
 
-            // Keeps at most 8 characters, so "hello world" becomes "hello wo_<millis>.mp3".
+            // Keeps at most 8 characters and makes path separators "_", so the file stays in f:
+            // "hello world" becomes "hello wo_<millis>.mp3" and "km/h" "km_h_<millis>.mp3".
             if (value.length() > 8) {
                 value = value.substring(0, 8);
             }
-            result = value + "_" + System.currentTimeMillis() + ".mp3";
+            result = value.replace(File.separatorChar, '_') + "_" + System.currentTimeMillis() + ".mp3";
             Log.d(TAG, "fileName: " + result);
             File fout = new File(f, result);
             String currentName = fout.getPath();
             Log.d(TAG, "currentName: " + currentName);
 
             OutputStream out = new FileOutputStream(fout);
-            out.write(mBuffer, 0, size);
-            out.close();
+            try {
+                out.write(mBuffer, 0, size);
+            } finally {
+                out.close();
+            }
             Log.d(TAG, "savePCM: finish");
 
         } catch (Exception e) {
@@ -83,7 +87,7 @@ public class AudioPlayer {
     private synchronized void initMediaPlayer(int streamType, Integer usage) {
         Log.d(TAG, "initMediaPlayer: stream:" + streamType + ",usage:" + usage);
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            stop();
             mediaPlayer.release();
         }
         mediaPlayer = new MediaPlayer();
@@ -125,7 +129,8 @@ public class AudioPlayer {
                         public boolean onError(MediaPlayer mp, int what, int extra) {
                             Log.d(TAG, "onError: ");
                             OnlineTTSModule.getInstance().onError(listener);
-                            return false;
+                            // Handled, so the player does not also report completion.
+                            return true;
                         }
                     });
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

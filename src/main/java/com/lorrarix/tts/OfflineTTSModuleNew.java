@@ -128,12 +128,13 @@ public class OfflineTTSModuleNew {
 
     /**
      * Per-request listener. cur_seq ties it to one speech call; start set to true skips the
-     * initial buffering wait. totalBuffer counts bytes received but not yet written to the track.
+     * initial buffering wait, and is set once the last chunk arrives. totalBuffer counts bytes
+     * received but not yet written to the track.
      */
     private class SynthesizerPlayerListener implements SpeechSynthesizerListener {
         TTSStatusListener listener;
         int cur_seq;
-        boolean start = false;
+        volatile boolean start = false;
 
 
         public SynthesizerPlayerListener(int cur_seq, TTSStatusListener listener, AudioTrack audioTrack) {
@@ -193,8 +194,12 @@ public class OfflineTTSModuleNew {
         public void onSynthesizeDataArrived(final SpeechSynthesizer synthesizer, final byte[] audioData, final boolean isLastData) {
             Log.d(TAG, "audioData["+audioData.hashCode()+"]: " + audioData.length);
             // Runs on the synthesizer's thread: counts the chunk, wakes the buffering wait, and
-            // queues the write on the play thread, which handles chunks in arrival order.
+            // queues the write on the play thread, which handles chunks in arrival order. After
+            // the last chunk no more data comes, so a shorter synthesis plays without the wait.
             totalBuffer.addAndGet(audioData.length);
+            if (isLastData) {
+                start = true;
+            }
             waitMoreBufferData.release();
             playHandler.post(new Runnable() {
                 @Override
@@ -225,9 +230,11 @@ public class OfflineTTSModuleNew {
                     start = true;
                     audioTrack.write(audioData, 0, audioData.length);
 
+                    // Read once, since cancel may close and clear it on another thread.
+                    FileOutputStream out = outputStream;
                     try {
-                        if(outputStream!=null){
-                            outputStream.write(audioData);
+                        if(out!=null){
+                            out.write(audioData);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -457,7 +464,8 @@ public class OfflineTTSModuleNew {
                             @Override
                             public boolean onError(MediaPlayer mp, int what, int extra) {
                                 OfflineTTSModuleNew.this.onError(curseq, finalListener);
-                                return false;
+                                // Handled, so the player does not also report completion.
+                                return true;
                             }
                         });
                         // Returns straight away; start, completion and error arrive through the
@@ -492,9 +500,9 @@ public class OfflineTTSModuleNew {
         createTtsPlayer(usage);
 
         try {
-            // Debug capture named from the first 5 characters of the original text plus the
-            // current millis, so "abcdefg" gives "abcde<millis>.pcm". Opened in append mode and
-            // closed by cancel.
+            // Debug capture named from the first 5 characters of the original text, path separators
+            // made "_", plus the current millis, so "abcdefg" gives "abcde<millis>.pcm". Opened in
+            // append mode and closed by cancel.
             if(TTSParam.ENABLE_SAVE){
                 File f = new File(TTSParam.OFFLINE_SAVE_TTS_FILE);
                 if(!f.exists()){
@@ -506,7 +514,7 @@ public class OfflineTTSModuleNew {
                 }else {
                     name = texts;
                 }
-                name = name + System.currentTimeMillis()+".pcm";
+                name = name.replace(File.separatorChar, '_') + System.currentTimeMillis()+".pcm";
                 Log.d(TAG, "speech: offline:"+name );
                 outputStream = new FileOutputStream(TTSParam.OFFLINE_SAVE_TTS_FILE+name,true);
             }
@@ -578,6 +586,8 @@ public class OfflineTTSModuleNew {
         releasePlayers();
         if (mSpeechSynthesizer!= null){
             mSpeechSynthesizer.release();
+            // So that a later initTTS creates and initializes a new engine.
+            mSpeechSynthesizer = null;
         }
         waitMorePlayData.release();
         waitMoreBufferData.release();
@@ -595,10 +605,12 @@ public class OfflineTTSModuleNew {
            mAudioTrack.stop();
        }
 
-        playHandler.removeCallbacks(null);
+        playHandler.removeCallbacksAndMessages(null);
         // Order matters: track stopped, synthesizer stopped, waits woken, then the codec thread
-        // joined.
-        mSpeechSynthesizer.stopPlaying();
+        // joined. After release there is no synthesizer to stop.
+        if (mSpeechSynthesizer != null) {
+            mSpeechSynthesizer.stopPlaying();
+        }
         waitMoreBufferData.release();
         waitMorePlayData.release();
         if(outputStream!=null){

@@ -224,13 +224,14 @@ public class TXZTTSInitManager {
     }
 
     /**
-     * Neither context nor the handler threads are cleared here, so a later init() returns true
-     * without re-initializing.
+     * Clears context so that a later init() initializes both modules again; the handler threads
+     * are kept and reused.
      */
     public synchronized void release() {
         OnlineTTSModule.getInstance().release();
         OfflineTTSModuleNew.getInstance().release();
         startTime = 0;
+        context = null;
     }
 
 }

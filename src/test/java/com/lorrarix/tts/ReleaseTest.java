@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ttsserver.TTSServer;
 
-/** release() ends the library, so it runs in a JVM of its own. */
+/** release() ends the library until init() runs again, so it runs in a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseTest {
 
@@ -40,6 +40,11 @@ public class ReleaseTest {
         assertNull(AudioPlayer.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(onlinePlayer).getState());
         assertEquals(AudioTrack.STATE_UNINITIALIZED, Host.lastTrack.getState());
+
+        assertTrue(manager.init(RuntimeEnvironment.getApplication(), server.speakUrl(), server.tokenUrl(), "car-app", "s3cret"));
+        Host.Recorder again = new Host.Recorder("offline");
+        manager.speakOffline("你好", again);
+        again.expect("onStart", "onSuccess");
         server.stop();
     }
 }

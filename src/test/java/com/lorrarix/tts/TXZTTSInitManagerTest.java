@@ -85,6 +85,10 @@ public class TXZTTSInitManagerTest {
         manager.speakOffline("你好", AudioManager.STREAM_MUSIC, NAVIGATION, listener);
         listener.expect("onStart", "onSuccess");
         assertEquals(NAVIGATION, Host.lastTrack.getAudioAttributes().getUsage());
+
+        // A pause alone gives less audio than the buffering wait asks for.
+        manager.speakOffline("，", listener);
+        listener.expect("onStart", "onSuccess");
         listener.expectNothingMore();
     }
 
@@ -126,8 +130,8 @@ public class TXZTTSInitManagerTest {
 
     @Test
     public void offlineSpeechIsCapturedWhileTheDebugFileExists() throws Exception {
-        byte[] pcm = speakOffline("abcdefg");
-        File[] captured = new File(TTSParam.OFFLINE_SAVE_TTS_FILE).listFiles((dir, name) -> name.matches("abcde\\d+\\.pcm"));
+        byte[] pcm = speakOffline("ab/cdefg");
+        File[] captured = new File(TTSParam.OFFLINE_SAVE_TTS_FILE).listFiles((dir, name) -> name.matches("ab_cd\\d+\\.pcm"));
         assertEquals(1, captured.length);
         assertArrayEquals(pcm, Files.readAllBytes(captured[0].toPath()));
     }
@@ -216,8 +220,8 @@ public class TXZTTSInitManagerTest {
         String folder = new File(Environment.getExternalStorageDirectory(), "txz/online").getPath();
         Host.Recorder listener = new Host.Recorder("save");
         manager.savePCM("你好", listener);
-        manager.savePCM(Arrays.asList("左转", " ", "右转"), listener);
-        for (String text : new String[]{"你好", "左转", null, "右转"}) {
+        manager.savePCM(Arrays.asList("左转", " ", "km/h"), listener);
+        for (String text : new String[]{"你好", "左转", null, "km/h"}) {
             String call = listener.next();
             if (text == null) {
                 assertEquals("error  ", call);

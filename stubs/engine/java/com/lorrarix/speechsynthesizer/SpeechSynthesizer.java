@@ -1,7 +1,8 @@
 /*
  * Stand-in for the offline synthesis engine SDK, which can't be had here. It checks that its model
  * files exist and "synthesises" 16 kHz mono 16-bit PCM computed from the text: a 200 ms tone per
- * character, pitched by the character, handed to the listener in 100 ms chunks.
+ * letter or digit, pitched by the character, and 100 ms of silence for any other character,
+ * handed to the listener in 100 ms chunks.
  */
 package com.lorrarix.speechsynthesizer;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 
 import com.lorrarix.speechsynthesizer.utils.SpeechError;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,16 +67,17 @@ public class SpeechSynthesizer {
         listener.onSpeechBegin();
         String volume = parameters.get("volume");
         double amplitude = 32767 * Math.min(255, volume == null ? 255 : Integer.parseInt(volume)) / 255.0;
-        byte[] pcm = new byte[text.length() * SAMPLES_PER_CHAR * 2];
-        for (int i = 0; i < text.length(); i++) {
-            double frequency = 200 + text.charAt(i) % 800;
-            for (int s = 0; s < SAMPLES_PER_CHAR; s++) {
-                short sample = (short) (amplitude * Math.sin(2 * Math.PI * frequency * s / SAMPLE_RATE));
-                int at = (i * SAMPLES_PER_CHAR + s) * 2;
-                pcm[at] = (byte) sample;
-                pcm[at + 1] = (byte) (sample >> 8);
+        ByteArrayOutputStream speech = new ByteArrayOutputStream();
+        for (char c : text.toCharArray()) {
+            boolean spoken = Character.isLetterOrDigit(c);
+            double frequency = 200 + c % 800;
+            for (int s = 0; s < (spoken ? SAMPLES_PER_CHAR : SAMPLES_PER_CHAR / 2); s++) {
+                short sample = spoken ? (short) (amplitude * Math.sin(2 * Math.PI * frequency * s / SAMPLE_RATE)) : 0;
+                speech.write(sample);
+                speech.write(sample >> 8);
             }
         }
+        byte[] pcm = speech.toByteArray();
         for (int at = 0; at < pcm.length && !stopped; at += CHUNK_BYTES) {
             byte[] chunk = new byte[Math.min(CHUNK_BYTES, pcm.length - at)];
             System.arraycopy(pcm, at, chunk, 0, chunk.length);
