@@ -91,7 +91,7 @@ public class AudioPlayer {
             mediaPlayer.release();
         }
         mediaPlayer = new MediaPlayer();
-        if (usage != null && Build.VERSION.SDK_INT >= 21) {
+        if (usage != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes.Builder builder = new AudioAttributes.Builder();
             builder.setUsage(usage);
             mediaPlayer.setAudioAttributes(builder.build());

@@ -289,7 +289,7 @@ public class OfflineTTSModuleNew {
         }
 
         lastStreamType = TXZTTSInitManager.mCurrentStream;
-            if (usage != null && Build.VERSION.SDK_INT >= 21) {
+            if (usage != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes.Builder builder = new AudioAttributes.Builder();
                 builder.setUsage(usage);
                 mAudioTrack = new AudioTrack(builder.build(),
@@ -323,7 +323,7 @@ public class OfflineTTSModuleNew {
         if (mMediaPlayer == null) {
                 mMediaPlayer = new MediaPlayer();
         }
-        if (usage != null && Build.VERSION.SDK_INT >= 21) {
+        if (usage != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes.Builder builder = new AudioAttributes.Builder();
             builder.setUsage(usage);
             mMediaPlayer.setAudioAttributes(builder.build());

@@ -1,6 +1,7 @@
 package com.lorrarix.tts;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
@@ -20,7 +21,7 @@ public class TXZTTSInitManager {
     }
 
 
-    private static int mDefaultStream = 4;
+    private static int mDefaultStream = AudioManager.STREAM_ALARM;
     public static int mCurrentStream = 0;
     /**
      * Holds the elapsedRealtime of the latest speak request and is reset to 0 by cancelSpeak and
