@@ -33,10 +33,10 @@ public class AudioPlayer {
 
 
     /**
-     * Writes the first size bytes of mBuffer and returns only the file name, not its path. Any
+     * Writes the first size bytes of buffer and returns only the file name, not its path. Any
      * failure, including a null value, returns null. mp3Play looks names up under txz/tts only.
      */
-    public String saveFile(byte[] mBuffer, int size, String value, long time,boolean savein) {
+    public String saveFile(byte[] buffer, int size, String value, long time,boolean savein) {
         Log.d(TAG, "savePCM: time:" + time);
         String result = null;
 
@@ -65,7 +65,7 @@ public class AudioPlayer {
 
             OutputStream out = new FileOutputStream(fout);
             try {
-                out.write(mBuffer, 0, size);
+                out.write(buffer, 0, size);
             } finally {
                 out.close();
             }
@@ -150,8 +150,8 @@ public class AudioPlayer {
                                 // shadows the static field, so start() acts on the prepared
                                 // player.
                                 if (playtime == TXZTTSInitManager.startTime && getInstance() != null && AudioPlayer.mediaPlayer != null) {
-                                    long times = SystemClock.elapsedRealtime() - playtime;
-                                    Log.d(TAG, "onPrepared: " + times);
+                                    long elapsed = SystemClock.elapsedRealtime() - playtime;
+                                    Log.d(TAG, "onPrepared: " + elapsed);
                                     mediaPlayer.start();
                                     OnlineTTSModule.getInstance().onStart(listener);
                                 } else {

@@ -353,7 +353,7 @@ public class OfflineTTSModuleNew {
         });
 
     }
-    private void onComplete(final int currseq, final TTSStatusListener listener){
+    private void onComplete(final int curseq, final TTSStatusListener listener){
         TXZTTSInitManager.getInstance().callBackhandler.post(new Runnable() {
             @Override
             public void run() {
@@ -482,7 +482,7 @@ public class OfflineTTSModuleNew {
 
         // The original text is kept for the saved file name; synthesis uses the trimmed, mapped
         // text.
-        final String texts= text;
+        final String originalText= text;
         text = TTSUtil.getInstance().getText(text.trim());
         Log.d(TAG, " speech: startMatch:"+text);
         if(TTSUtil.getInstance().hashMap!=null && TTSUtil.getInstance().hashMap.size()!=0){
@@ -509,10 +509,10 @@ public class OfflineTTSModuleNew {
                     f.mkdirs();
                 }
                 String name = "";
-                if(texts.length()>5){
-                    name = texts.substring(0,5);
+                if(originalText.length()>5){
+                    name = originalText.substring(0,5);
                 }else {
-                    name = texts;
+                    name = originalText;
                 }
                 name = name.replace(File.separatorChar, '_') + System.currentTimeMillis()+".pcm";
                 Log.d(TAG, "speech: offline:"+name );
