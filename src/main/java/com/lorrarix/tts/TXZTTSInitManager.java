@@ -221,7 +221,7 @@ public class TXZTTSInitManager {
      * Writes a static field, so the default applies to every caller of the short speak overloads.
      */
     public synchronized void setDefaultStream(int defaultStream) {
-        this.mDefaultStream = defaultStream;
+        mDefaultStream = defaultStream;
     }
 
     /**
